@@ -1,0 +1,26 @@
+package com.talvivia.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields with defaults may be absent when decoding; id, rarity, source, minted and created_at are
+ * required.
+ */
+@Serializable
+data class OwnedCard(
+    val id: String,
+    val rarity: String,
+    val source: String,
+    val minted: Boolean,
+    val mint_address: String? = null,
+    val created_at: String,
+    val name: String = "Unclassified Unit",
+    val flavor_text: String = "",
+    val stat_compute: Int = 0,
+    val stat_bandwidth: Int = 0,
+    val stat_max: Int = 0,
+    val level: Int = 1,
+    val max_level: Int = 8,
+    val mint_cooldown_until: String? = null,
+    val listed_price: Int? = null
+)

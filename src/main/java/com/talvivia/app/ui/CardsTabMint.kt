@@ -1,0 +1,23 @@
+package com.talvivia.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.talvivia.app.NovaViewModel
+import com.talvivia.app.data.FuseCardResponse
+
+private class CardsTabMint(
+    private val vm: NovaViewModel,
+    private val mintFailed: MutableState<Boolean>,
+    private val mintResult: MutableState<FuseCardResponse?>,
+) {
+    suspend fun run() {
+        val imagined = vm.mintAwait()
+        // A null result sets mintFailed and leaves mintResult as it was; neither flag is cleared
+        // here.
+        if (imagined == null) {
+            mintFailed.value = true
+        } else {
+            mintResult.value = imagined
+        }
+    }
+}
