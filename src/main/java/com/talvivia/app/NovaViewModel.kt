@@ -634,8 +634,8 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
 
     fun runProbe(targetId: String, host: String) {
         val nodeId = _state.value.nodeId ?: return fail("No node yet")
-        _state.update { it.copy(probeInFlight = targetId, message = null, error = null) }
-        // Like openCard, this tracks progress per target through probeInFlight rather than the
+        _state.update { it.copy(probeRunning = targetId, message = null, error = null) }
+        // Like openCard, this tracks progress per target through probeRunning rather than the
         // shared loading flag.
         viewModelScope.launch {
             try {
@@ -657,7 +657,7 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 _state.update { it.copy(error = e.message ?: "Probe failed") }
             } finally {
-                _state.update { it.copy(probeInFlight = null) }
+                _state.update { it.copy(probeRunning = null) }
             }
         }
     }
