@@ -20,7 +20,7 @@ deps_pom() { # $1: main|test -> a pom that lists those libraries
 }
 
 unpack() { # $1: jar, $2: directory
-  unzip -qo "$1" -d "$2" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' '*module-info.class'
+  unzip -qo "$1" -d "$2" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' '*module-info.class' 2>/dev/null
 }
 
 if [ ! -f "$T/deps/done" ] || [ build/deps.txt -nt "$T/deps/done" ]; then
