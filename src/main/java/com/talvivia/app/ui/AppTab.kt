@@ -1,7 +1,7 @@
 package com.talvivia.app.ui
 
 /** The app-level tabs. */
-private enum class AppTab(val icon: String, val label: String) {
+internal enum class AppTab(val icon: String, val label: String) {
     /**
      * Declaration order sets each tab's ordinal and its position in entries.
      */

@@ -1,8 +1,8 @@
 package com.talvivia.app.ui
 
-private class CardCategoryContentType(
+internal class CardCategoryContentType(
     private val contentType: (Any) -> Any?,
-    private val items: List<Any?>,
+    private val items: List<Any>,
 ) : (Int) -> Any? {
     /**
      * Turns a list index into the content type of the item there; an index outside items throws.

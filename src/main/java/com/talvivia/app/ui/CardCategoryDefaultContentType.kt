@@ -3,6 +3,6 @@ package com.talvivia.app.ui
 /**
  * Gives every item the same null content type, so none is set apart by type.
  */
-private object CardCategoryDefaultContentType : (Any) -> Any? {
+internal object CardCategoryDefaultContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.talvivia.app.data.OwnedCard
 
-private class CardCategoryItem(
+internal class CardCategoryItem(
     private val items: List<Any>,
     private val sellingCard: MutableState<OwnedCard?>,
 ) {

@@ -3,6 +3,6 @@ package com.talvivia.app.ui
 /**
  * Yields null for every item, so no item is given a key of its own.
  */
-private object CardsTabDefaultKey : (Any) -> Any? {
+internal object CardsTabDefaultKey : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

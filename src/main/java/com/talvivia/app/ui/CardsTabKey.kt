@@ -1,8 +1,8 @@
 package com.talvivia.app.ui
 
-private class CardsTabKey(
+internal class CardsTabKey(
     private val key: (Any) -> Any?,
-    private val items: List<Any?>,
+    private val items: List<Any>,
 ) : (Int) -> Any? {
     /**
      * Turns a list index into the key of the item there; an index outside items throws.

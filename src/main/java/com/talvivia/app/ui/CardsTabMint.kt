@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.talvivia.app.NovaViewModel
 import com.talvivia.app.data.FuseCardResponse
 
-private class CardsTabMint(
+internal class CardsTabMint(
     private val vm: NovaViewModel,
     private val mintFailed: MutableState<Boolean>,
     private val mintResult: MutableState<FuseCardResponse?>,

@@ -11,9 +11,9 @@ import com.talvivia.app.data.MarketListingRow
 class MarketScreenBuyItem(
     private val items: List<Any?>,
     private val pendingBuy: MutableState<MarketListingRow?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         // Throws ClassCastException if this index holds anything other than a MarketListingRow.
         val row = items[index] as MarketListingRow
         // Keyed on row alone; the action keeps the pendingBuy this instance was built with.

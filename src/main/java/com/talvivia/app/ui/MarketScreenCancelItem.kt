@@ -11,9 +11,9 @@ import com.talvivia.app.data.MarketListingRow
 class MarketScreenCancelItem(
     private val items: List<Any?>,
     private val vm: NovaViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         // Throws ClassCastException if this index holds anything other than a MarketListingRow.
         val row = items[index] as MarketListingRow
         // Keyed on vm and row, so the action is rebuilt only when either changes.

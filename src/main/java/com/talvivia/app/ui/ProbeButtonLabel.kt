@@ -11,10 +11,10 @@ import com.talvivia.app.data.ProbeTarget
 internal class ProbeButtonLabel(
     private val state: UiState,
     private val t: ProbeTarget,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Compares with this target's id, so the other targets' buttons keep showing "Run probe"
         // while one probe runs.
         Text(if (state.probeRunning == t.target_id) "Running…" else "Run probe")
