@@ -206,9 +206,10 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
             val res = api.createNode(address, "Solana Seeker", cleanCountry, cleanReferral)
             prefs.edit().putString("node_id", res.node_id).apply()
             val msg = if (res.referred) "Node created: ${res.node_id} (referral bonus applied)" else "Node created: ${res.node_id}"
-            _state.update { it.copy(nodeId = res.node_id, message = msg) }
+            _state.update { it.copy(nodeId = res.node_id) }
             refreshDashboard()
             startPresencePolling()
+            _state.update { it.copy(message = msg) }
         }
     }
 
@@ -419,14 +420,14 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val res = api.openCard(nodeId, spawnId)
+                loadCardSpawns()
+                loadCards()
+                refreshDashboard()
                 _state.update {
                     it.copy(
                         message = "Opened ${res.name} (${res.rarity}) — -${res.cost} STACK, ${res.stack_remaining} left",
                     )
                 }
-                loadCardSpawns()
-                loadCards()
-                refreshDashboard()
             } catch (e: Exception) {
                 // Shows the raw error message rather than friendlyError.
                 val msg = e.message ?: "Open failed"
@@ -496,14 +497,14 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
         if (sel.size != 2) return fail("Select exactly 2 cards to mint")
         launchSafe {
             val res = api.fuseCards(nodeId, sel[0], sel[1])
+            loadCards()
+            refreshDashboard()
             _state.update {
                 it.copy(
                     fuseSelection = emptyList(),
                     message = "${res.name} is now ${res.rarity} Lvl ${res.level}/${res.max_level} — -${res.cost} STACK (${res.stack_remaining} left)"
                 )
             }
-            loadCards()
-            refreshDashboard()
         }
     }
 
@@ -518,14 +519,14 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
         if (sel.size != 2) return null
         return try {
             val res = api.fuseCards(nodeId, sel[0], sel[1])
+            loadCards()
+            refreshDashboard()
             _state.update {
                 it.copy(
                     fuseSelection = emptyList(),
                     message = "${res.name} is now ${res.rarity} Lvl ${res.level}/${res.max_level} — -${res.cost} STACK (${res.stack_remaining} left)"
                 )
             }
-            loadCards()
-            refreshDashboard()
             res
         } catch (e: Exception) {
             _state.update { it.copy(error = friendlyError(e)) }
@@ -550,9 +551,9 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
         val nodeId = _state.value.nodeId ?: return fail("No node yet")
         launchSafe {
             val res = api.marketList(nodeId, cardId, price)
-            _state.update { it.copy(message = "${res.card.name} listed for ${res.price} STACK") }
             loadCards()
             loadMyListings()
+            _state.update { it.copy(message = "${res.card.name} listed for ${res.price} STACK") }
         }
     }
 
@@ -560,9 +561,9 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
         val nodeId = _state.value.nodeId ?: return fail("No node yet")
         launchSafe {
             api.marketCancel(nodeId, listingId)
-            _state.update { it.copy(message = "Listing cancelled") }
             loadCards()
             loadMyListings()
+            _state.update { it.copy(message = "Listing cancelled") }
         }
     }
 
@@ -570,10 +571,10 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
         val nodeId = _state.value.nodeId ?: return fail("No node yet")
         launchSafe {
             val res = api.marketBuy(nodeId, listingId)
-            _state.update { it.copy(message = "Bought ${res.card.name} for ${res.price} STACK") }
             loadCards()
             loadMarket()
             refreshDashboard()
+            _state.update { it.copy(message = "Bought ${res.card.name} for ${res.price} STACK") }
         }
     }
 
@@ -589,9 +590,9 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
         val nodeId = _state.value.nodeId ?: return fail("No node yet")
         launchSafe {
             api.createBattle(nodeId)
-            _state.update { it.copy(message = "Battle created — waiting for 2 more players nearby") }
             loadBattles()
             refreshDashboard()
+            _state.update { it.copy(message = "Battle created — waiting for 2 more players nearby") }
         }
     }
 
@@ -605,9 +606,9 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
                 battle.status == "resolved" -> "Battle resolved — ${battle.winner_node_id} won"
                 else -> "Joined battle — waiting for more players"
             }
-            _state.update { it.copy(message = msg) }
             loadBattles()
             refreshDashboard()
+            _state.update { it.copy(message = msg) }
         }
     }
 
@@ -615,9 +616,9 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
         val nodeId = _state.value.nodeId ?: return fail("No node yet")
         launchSafe {
             api.cancelBattle(nodeId, battleId)
-            _state.update { it.copy(message = "Battle cancelled — stakes refunded") }
             loadBattles()
             refreshDashboard()
+            _state.update { it.copy(message = "Battle cancelled — stakes refunded") }
         }
     }
 
@@ -641,6 +642,7 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val (reachable, latency) = measureLatency(host)
                 val res = api.submitProbe(nodeId, targetId, latency, reachable)
+                loadProbes()
                 val msg = when {
                     // "%.0f" rounds latency to whole milliseconds, so 42.6 is shown as 43.
                     res.rewarded -> "Probe ok — ${latency?.let { String.format("%.0f", it) }}ms, +${res.reward} STACK"
@@ -653,7 +655,6 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
                     val updated = it.probeResults + (targetId to ProbeResult(latency, res.plausible, res.rewarded, res.reward))
                     it.copy(probeResults = updated, message = msg)
                 }
-                loadProbes()
             } catch (e: Exception) {
                 _state.update { it.copy(error = e.message ?: "Probe failed") }
             } finally {

@@ -2,6 +2,7 @@ package com.talvivia.app
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,25 +11,45 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.talvivia.app.data.NovaApi
+import com.talvivia.app.wallet.Base58
 import com.talvivia.backend.NovaBackend
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.security.KeyPairGenerator
+import java.security.Signature
 import java.time.Duration
+import java.util.Base64
 
 /** Drives MainActivity as a user does, against the backend stand-in started in-process. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    /**
+     * The default ViewModel factory is a process-wide singleton holding the first test's Application;
+     * it is dropped before each launch so the view model gets this test's Application.
+     */
+    @get:Rule val freshApplication: RuleChain = RuleChain.outerRule { base, _ ->
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        base
+    }.around(rule)
 
     val vm get() = ViewModelProvider(rule.activity)[NovaViewModel::class.java]
     val state get() = vm.state.value
 
     /** Runs the main looper (where the view model's coroutines resume) until [text] is shown. */
-    fun see(text: String) = rule.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun see(text: String) = try {
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" is not shown; the screen shows ${texts()}")
     }
 
     fun tap(text: String) {
@@ -57,6 +78,19 @@ abstract class AppTest {
         tap("Create node")
         see("Node created")
         return state.nodeId!!
+    }
+
+    /** Another player with a wallet of its own (signed in through NovaApi) and a node near Helsinki. */
+    fun otherPlayer(lat: Double = 60.17, lon: Double = 24.94): Pair<NovaApi, String> = runBlocking {
+        val keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+        val address = Base58.encode(keys.public.encoded.takeLast(32).toByteArray())
+        val message = "test wants you to sign in with your Solana account:\n$address"
+        val signature = Signature.getInstance("Ed25519").run { initSign(keys.private); update(message.toByteArray()); sign() }
+        val api = NovaApi(backend.url)
+        api.setSessionToken(api.connectWallet(address, message, Base64.getEncoder().encodeToString(signature)).session_token)
+        val node = api.createNode(address, "phone", "FI", null).node_id
+        api.heartbeat(node, lat, lon)
+        api to node
     }
 
     companion object {
