@@ -5,11 +5,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.lifecycle.ViewModelProvider
 import com.talvivia.app.data.NovaApi
 import com.talvivia.app.wallet.Base58
@@ -42,26 +43,34 @@ abstract class AppTest {
     val vm get() = ViewModelProvider(rule.activity)[NovaViewModel::class.java]
     val state get() = vm.state.value
 
-    /** Runs the main looper (where the view model's coroutines resume) until [text] is shown. */
-    fun see(text: String) = try {
+    /** Runs the main looper (where the view model's coroutines resume) until a node matching [m] is shown. */
+    private fun waitFor(m: SemanticsMatcher) = try {
         rule.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
         }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("\"$text\" is not shown; the screen shows ${texts()}")
+        throw AssertionError("${m.description} is not shown; the screen shows ${texts()}")
     }
+
+    fun see(text: String) = waitFor(hasText(text, substring = true))
 
     fun tap(text: String) {
         see(text)
         rule.onNodeWithText(text).performClick()
     }
 
-    fun tapTag(tag: String) = rule.onNodeWithTag(tag).performClick()
+    fun tapTag(tag: String) {
+        waitFor(hasTestTag(tag))
+        rule.onNodeWithTag(tag).performClick()
+    }
 
     fun tab(label: String) = tapTag("tab $label")
 
-    fun type(field: String, text: String) = rule.onNodeWithTag("$field field").performTextReplacement(text)
+    fun type(field: String, text: String) {
+        waitFor(hasTestTag("$field field"))
+        rule.onNodeWithTag("$field field").performTextReplacement(text)
+    }
 
     fun texts(): List<String> = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }

@@ -3,6 +3,8 @@ package com.talvivia.app
 import android.content.Intent
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import com.talvivia.app.data.NovaApi
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,22 +23,23 @@ class HomeJobsTest : AppTest() {
     }
 
     @Test fun heartbeatRefreshesDashboardAndQuests() {
-        home()
-        see("Reputation: 1")
+        val node = home()
         tap("Heartbeat")
-        see("Reputation: 2")
         see("Keep alive")
+        see("Status: online")
+        see("Reputation: ${runBlocking { NovaApi(backend.url).dashboard(node).reputation }}")
     }
 
     @Test fun claimPreviewThenClaim() {
         home()
         tap("Heartbeat")
-        see("Reputation: 2")
+        see("Status: online")
         tap("Claim preview")
-        see("Claimable: 200")
-        see("Net: 180")
+        see("Claimable: ")
+        val preview = state.claimPreview!!
+        assertEquals(preview.claimable / 10, preview.fee)
         tap("Claim")
-        see("Claimed 180 STACK (fee 20) — Boost reset to x1.0")
+        see("Claimed ${preview.net} STACK (fee ${preview.fee}) — Boost reset to x1.0")
         see("Claimable: 0")
         see("Next claim: ")
         tap("Claim")

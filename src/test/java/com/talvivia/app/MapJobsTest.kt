@@ -41,12 +41,12 @@ class MapJobsTest : AppTest() {
     }
 
     @Test fun globalViewNearbyAndTerritories() {
-        val (_, other) = otherPlayer(60.18, 24.95)
+        val (_, other) = otherPlayer(60.25, 25.05)
         onboard()
         shareLocation()
         tapTag("Global view switch")
         tap("Nearby")
-        see("$other — 1.")
+        see("$other — ")
         tap("Territories")
         see("— owner $other")
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.talvivia.app.relay.RelayService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,16 +71,17 @@ class ProfileJobsTest : AppTest() {
         see("Create a node first")
         val node = onboard()
         val before = backend.stackOf(node)
+        val reports = backend.relayReports
         tapTag("Relay sharing switch")
         val app = shadowOf(rule.activity.application)
         val intent: Intent = app.nextStartedService
         assertEquals(RelayService::class.java.name, intent.component!!.className)
         val service = Robolectric.buildService(RelayService::class.java, intent).create().startCommand(0, 1)
-        rule.waitUntil(15_000) { backend.stackOf(node) > before }
+        rule.waitUntil(15_000) { backend.relayReports > reports && backend.stackOf(node) > before }
         tapTag("Relay sharing switch")
         assertEquals(RelayService::class.java.name, app.nextStoppedService.component!!.className)
         service.destroy()
-        assertTrue(state.relaySharing.not())
+        assertFalse(state.relaySharing)
     }
 
     @Test fun loadNftShowsTheMetadataImage() {
