@@ -41,6 +41,20 @@ class CardsJobsTest : AppTest() {
         see("Cooling down")
     }
 
+    @Test fun mintFailureShowsTheServerReason() {
+        val node = onboard()
+        val (a, b) = openCommons(node, 2)
+        tab("Cards")
+        tapTag("section Mint")
+        tapTag("pick $a")
+        tapTag("pick $b")
+        see("Selected: 2/2")
+        runBlocking { NovaApi(backend.url).marketList(node, b, 100) }
+        tap("Mint selected")
+        see("Mint failed")
+        see("Card is listed on the market")
+    }
+
     @Test fun marketBuyAndCancel() {
         val (seller, sellerNode) = otherPlayer()
         val forSale = runBlocking { seller.marketList(sellerNode, openCommons(sellerNode, 1, seller).single(), 700).id }
