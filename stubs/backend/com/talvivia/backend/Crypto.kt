@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see NovaBackend.kt): Base58 and Ed25519 checks of wallet sign-ins.
 package com.talvivia.backend
 
 import java.math.BigInteger

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see NovaBackend.kt), not the real server: its in-memory state and rules.
 package com.talvivia.backend
 
 import com.talvivia.app.data.*
