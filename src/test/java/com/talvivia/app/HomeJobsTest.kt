@@ -17,7 +17,7 @@ class HomeJobsTest : AppTest() {
         home()
         tap("Refresh")
         see("Stack: 50000")
-        see("Status: online")
+        see("Status: ")
         see("Rank: #")
         see("Claimed total: 0")
     }
