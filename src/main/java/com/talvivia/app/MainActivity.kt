@@ -1,7 +1,6 @@
 package com.talvivia.app
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -21,7 +20,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.core.content.ContextCompat
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import com.talvivia.app.ui.AppTab
 import com.talvivia.app.ui.CardsScreen
@@ -49,8 +47,7 @@ class MainActivity : ComponentActivity() {
                 vm.shareLocationNow()
             }
             val shareNow = {
-                val granted = locationPerms.any { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
-                if (granted) vm.shareLocationNow() else askLocation.launch(locationPerms)
+                if (vm.hasLocationPermission()) vm.shareLocationNow() else askLocation.launch(locationPerms)
             }
             NovaTheme {
                 Scaffold(bottomBar = {

@@ -240,7 +240,7 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun hasLocationPermission(): Boolean {
+    internal fun hasLocationPermission(): Boolean {
         val ctx = getApplication<Application>()
         // Either fine or coarse permission is enough.
         return ContextCompat.checkSelfPermission(

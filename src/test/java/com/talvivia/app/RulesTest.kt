@@ -3,7 +3,6 @@ package com.talvivia.app
 import androidx.test.core.app.ApplicationProvider
 import com.talvivia.app.data.NovaApi
 import com.talvivia.app.wallet.Base58
-import com.talvivia.backend.NovaBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,13 +17,8 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @Test fun serverDetailBecomesTheErrorMessage() {
-        val backend = NovaBackend().start()
-        try {
-            val e = runCatching { runBlocking { NovaApi(backend.url).dashboard("no-such-node") } }.exceptionOrNull()
-            assertEquals("Node not found", e?.message)
-        } finally {
-            backend.stop()
-        }
+        val e = runCatching { runBlocking { NovaApi(AppTest.backend.url).dashboard("no-such-node") } }.exceptionOrNull()
+        assertEquals("Node not found", e?.message)
         assertEquals("a; b", NovaApi.errorDetail("""{"detail": ["a", "b"]}"""))
         assertNull(NovaApi.errorDetail("<html>Bad gateway</html>"))
     }
