@@ -143,7 +143,8 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
         prefs.edit().putString("server_url", clean).apply()
         api.setBaseUrl(clean)
         // Account, wallet, node and session belong to the previous server, so they are cleared
-        // from prefs, the API client and the UI state. Only a real change does this.
+        // from prefs, the API client and the UI state, and relay sharing is turned off. Only a
+        // real change does this.
         if (changed) {
             prefs.edit()
                 .remove("wallet_address")
@@ -152,6 +153,7 @@ class NovaViewModel(app: Application) : AndroidViewModel(app) {
                 .remove("session_token")
                 .apply()
             api.setSessionToken(null)
+            setRelaySharing(false)
             _state.update {
                 it.copy(
                     serverUrl = clean,

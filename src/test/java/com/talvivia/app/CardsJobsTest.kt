@@ -37,6 +37,7 @@ class CardsJobsTest : AppTest() {
         see("Selected: 2/2")
         tap("Mint selected")
         see("Minted!")
+        see("is now common Lvl 2/8 — -")
         see("common Lvl 2/8")
         see("Cooling down")
     }
