@@ -84,7 +84,7 @@ fun CardsScreen(vm: NovaViewModel, state: UiState) {
                 val piece = CardsTabItemContent(cards, state, firstPick, nowTick, vm)
                 val key = CardsTabKey({ "m" + (it as OwnedCard).id }, cards)
                 item { Text("Selected: ${state.fuseSelection.size}/2") }
-                items(cards.size, key = { key(it)!! }, contentType = CardsTabContentType(CardsTabDefaultKey, cards)) { i ->
+                items(cards.size, key = { key(it)!! }, contentType = CardsTabContentType(CardsTabDefaultContentType, cards)) { i ->
                     val scope2 = this
                     Box(Modifier.testTag("pick ${cards[i].id}")) { piece(scope2, i) }
                 }
@@ -97,9 +97,9 @@ fun CardsScreen(vm: NovaViewModel, state: UiState) {
                 val k1 = MarketScreenKeyAt({ "b" + (it as MarketListingRow).listing_id }, other)
                 val k2 = MarketScreenKeyAt({ "o" + (it as MarketListingRow).listing_id }, mine)
                 item { Text("For sale (${other.size})", style = MaterialTheme.typography.titleMedium) }
-                items(other.size, key = { k1(it)!! }, contentType = MarketScreenContentTypeAt(MarketScreenNoKey, other)) { buy(this, it) }
+                items(other.size, key = { k1(it)!! }, contentType = MarketScreenContentTypeAt(MarketScreenDefaultContentType, other)) { buy(this, it) }
                 item { Text("Your listings (${mine.size})", style = MaterialTheme.typography.titleMedium) }
-                items(mine.size, key = { k2(it)!! }, contentType = MarketScreenContentTypeAtSecond(MarketScreenNoKey, mine)) { cancel(this, it) }
+                items(mine.size, key = { k2(it)!! }, contentType = MarketScreenContentTypeAtSecond(MarketScreenDefaultContentType, mine)) { cancel(this, it) }
             }
         }
     }
