@@ -85,8 +85,7 @@ fun CardsScreen(vm: NovaViewModel, state: UiState) {
                 val key = CardsTabKey({ "m" + (it as OwnedCard).id }, cards)
                 item { Text("Selected: ${state.fuseSelection.size}/2") }
                 items(cards.size, key = { key(it)!! }, contentType = CardsTabContentType(CardsTabDefaultContentType, cards)) { i ->
-                    val scope2 = this
-                    Box(Modifier.testTag("pick ${cards[i].id}")) { piece(scope2, i) }
+                    Box(Modifier.testTag("pick ${cards[i].id}")) { piece(this@items, i) }
                 }
             }
             else -> {

@@ -40,7 +40,7 @@ internal class CardsTabItemContent(
         scope: LazyItemScope,
         index: Int
     ) {
-        val card: OwnedCard = items.get(index)
+        val card: OwnedCard = items[index]
         val selected: Boolean = card.id in state.fuseSelection
         // Reading nowTick.value here ties this item to the tick state, so the countdown recomposes
         // as the tick advances.

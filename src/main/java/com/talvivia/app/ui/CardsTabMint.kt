@@ -11,13 +11,13 @@ internal class CardsTabMint(
     private val mintResult: MutableState<FuseCardResponse?>,
 ) {
     suspend fun run() {
-        val imagined = vm.mintAwait()
+        val minted = vm.mintAwait()
         // A null result sets mintFailed and leaves mintResult as it was; neither flag is cleared
         // here.
-        if (imagined == null) {
+        if (minted == null) {
             mintFailed.value = true
         } else {
-            mintResult.value = imagined
+            mintResult.value = minted
         }
     }
 }

@@ -13,7 +13,7 @@ class MarketScreenBuyItem(
     private val pendingBuy: MutableState<MarketListingRow?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if this index holds anything other than a MarketListingRow.
         val row = items[index] as MarketListingRow
         // Keyed on row alone; the action keeps the pendingBuy this instance was built with.

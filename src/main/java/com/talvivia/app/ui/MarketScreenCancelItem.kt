@@ -13,7 +13,7 @@ class MarketScreenCancelItem(
     private val vm: NovaViewModel,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if this index holds anything other than a MarketListingRow.
         val row = items[index] as MarketListingRow
         // Keyed on vm and row, so the action is rebuilt only when either changes.

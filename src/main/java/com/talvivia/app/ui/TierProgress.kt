@@ -2,7 +2,7 @@ package com.talvivia.app.ui
 
 import com.talvivia.app.data.QuestTier
 
-internal class TierProgress(private val tier: QuestTier, private val progress: Float) : Function0<Float> {
+internal class TierProgress(private val tier: QuestTier, private val progress: Float) : () -> Float {
     /**
      * A completed tier always reports full progress, whatever value was passed.
      */
